@@ -141,18 +141,21 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService cacheService = audioCacheService;
 			String cacheFile = "Audio199564_cache.dat";
 			if (cacheFile.length() > 0) {
-				if (cacheService.cacheFileName == null ||
-						cacheService.cacheFileName.length() == 0) {
-					cacheService.loadCache(cacheFile);
+				if (cacheService.currentFileName == null ||
+						cacheService.currentFileName.length() == 0) {
+					cacheService.loadCacheFromFile(cacheFile);
 				} else {
-					if (!cacheFile.equals(cacheService.cacheFileName)) {
-						cacheService.pendingCacheFileName = cacheFile;
-						cacheService.saveCache(cacheService.cacheFileName);
+					if (!cacheFile.equals(cacheService.currentFileName)) {
+						cacheService.pendingFileName = cacheFile;
+						cacheService.saveCacheToFile(cacheService.currentFileName);
 					} else {
-						cacheService.pendingCacheFileName = "";
+						cacheService.pendingFileName = "";
 					}
 				}
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio199564.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -574,6 +577,8 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 				Context.BIND_AUTO_CREATE
 			);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and unregistered in onStop. A null field
 		// means "not registered".
@@ -671,6 +676,10 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1329,8 +1338,8 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							AudioCacheService cacheService = audioCacheService;
 							String uri = audioItem.uri;
-							if (cacheService.cacheIndex != null && uri != null && uri.length() > 0) {
-								CacheItem.CacheState state = cacheService.cacheIndex.getState(uri);
+							if (cacheService.cache != null && uri != null && uri.length() > 0) {
+								CacheItem.CacheState state = cacheService.getItemStatus(uri);
 								if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
 									Intent cancelIntent = new Intent(
 										"com.jaldevio.drill.FileDownloader.action.CANCEL",
@@ -1371,6 +1380,24 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 		}
 	
 		return handled;
+	}
+
+	void hideTrackInfoMenu() {
+		closeContextMenu();
+	}
+
+	void hideTrackInfoProgress() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	void updateTrackInfoDialogContents() {
+		trackInfoScrollY = 0;
+	}
+
+	/** A lookup's result: a stream's status shows as such, any other result as the item alone. */
+	void showTrackInfo(AudioItem item, ResultItem resultItem) {
+		showTrackInfo(item, resultItem instanceof ShoutcastStatus ? (ShoutcastStatus) resultItem : null);
 	}
 
 	private void showTrackInfo(AudioItem item, ShoutcastStatus shoutcastStatus) {
@@ -2709,7 +2736,7 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 								String finalUri2 = AudioItem.normalizeUri(audioItem.uri);
 								sameTrack = finalUri1.equalsIgnoreCase(finalUri2);
 							}
-							if (owner.audioCacheService.contains(uri)) {
+							if (owner.audioCacheService.isItemKnown(uri)) {
 								CacheItem cacheItem =
 									owner.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
@@ -2718,7 +2745,7 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 											owner.audioCacheService != null &&
 											uri != null &&
 											uri.length() > 0 &&
-											(new File(owner.audioCacheService.getCachedFilePath(uri))).exists()
+											(new File(owner.audioCacheService.getItemPath(uri))).exists()
 											) {
 										fileExists = true;
 									}
@@ -2776,7 +2803,7 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.audioCacheService.contains(uri)) {
+							if (owner.audioCacheService.isItemKnown(uri)) {
 								CacheItem cacheItem =
 									owner.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
@@ -2785,7 +2812,7 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 											owner.audioCacheService != null &&
 											uri != null &&
 											uri.length() > 0 &&
-											(new File(owner.audioCacheService.getCachedFilePath(uri))).exists()
+											(new File(owner.audioCacheService.getItemPath(uri))).exists()
 											) {
 										fileExists = true;
 									}

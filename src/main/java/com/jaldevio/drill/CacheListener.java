@@ -1,0 +1,7 @@
+package com.jaldevio.drill;
+
+import com.jaldevio.drill.CacheItem.CacheState;
+
+interface CacheListener {
+	void onStatusChanged(String key, CacheState state);
+}

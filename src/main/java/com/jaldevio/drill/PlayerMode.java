@@ -1,0 +1,6 @@
+package com.jaldevio.drill;
+
+/** How remote tracks are played. */
+enum PlayerMode {
+	STREAM
+}

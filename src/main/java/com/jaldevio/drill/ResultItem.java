@@ -1,0 +1,5 @@
+package com.jaldevio.drill;
+
+/** The result of a lookup. */
+interface ResultItem {
+}
