@@ -1,0 +1,91 @@
+package com.jaldevio.drill;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the app the way the OS does: the application, then the activity the manifest marks as launcher. */
+final class AppStart {
+	final ServiceHost host = new ServiceHost();
+	ActivityController<? extends Activity> controller;
+
+	AppStart() {
+		// Every source plays for 10 s on the shadow player.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+	}
+
+	/** Creates, starts and resumes the launcher activity, then lets the app finish its start-up work. */
+	Activity launch() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ActivityInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.queryIntentActivities(main, 0).get(0).activityInfo;
+		try {
+			Class<? extends Activity> activityClass = Class.forName(launcher.name).asSubclass(Activity.class);
+			controller = Robolectric.buildActivity(activityClass, main.setClassName(launcher.packageName, launcher.name));
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		controller.setup();
+		host.idle();
+		return controller.get();
+	}
+
+	/** Stops the activity as the OS does when it leaves the screen, then lets its work finish. */
+	void stop() {
+		controller.pause().stop();
+		host.idle();
+	}
+
+	String title() {
+		Toolbar toolbar = controller.get().findViewById(R.id.toolbar);
+		return String.valueOf(toolbar.getTitle());
+	}
+
+	/** Each row's title and description. */
+	List<String> rows() {
+		ListView list = controller.get().findViewById(R.id.recycler);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) row.findViewById(R.id.item_title)).getText() + " - "
+					+ ((TextView) row.findViewById(R.id.item_description)).getText());
+		}
+		return rows;
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	void screenshot(File file) throws IOException {
+		View decor = controller.get().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	MediaPlayer player() {
+		AudioService service = host.get(AudioService.class);
+		return org.robolectric.util.ReflectionHelpers.getField(service, "player");
+	}
+}
