@@ -33,7 +33,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private AudioItem currentItem;
 	private String nowPlayingText = "";
-	private boolean autoStart = true;
+	private boolean autoStart;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -101,6 +101,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			player.prepareAsync();
 		} catch (Exception e) {
+			e.printStackTrace();
 			onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
