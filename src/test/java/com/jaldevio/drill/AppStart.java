@@ -7,11 +7,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,8 +85,15 @@ final class AppStart {
 		}
 	}
 
-	MediaPlayer player() {
-		AudioService service = host.get(AudioService.class);
-		return org.robolectric.util.ReflectionHelpers.getField(service, "player");
+	/** Long-presses a row and chooses the context menu's item of a group, as the menu hands it to the activity. */
+	void chooseFromContextMenu(int row, int group) {
+		ListView list = controller.get().findViewById(R.id.recycler);
+		ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+		list.getAdapter().getView(row, null, list).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group)
+				controller.get().onContextItemSelected(menu.getItem(i));
+		}
+		host.idle();
 	}
 }
