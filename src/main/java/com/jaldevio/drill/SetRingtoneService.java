@@ -5,12 +5,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,28 +31,33 @@ public class SetRingtoneService extends IntentService {
 		AudioItem item = intent.getParcelableExtra("com.jaldevio.drill.SetRingtoneService.AUDIO_ITEM");
 		String folder = intent.getStringExtra("com.jaldevio.drill.SetRingtoneService.AUDIO_FOLDER");
 		int type = intent.getIntExtra("com.jaldevio.drill.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-		try {
+		try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri)) {
 			String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
 					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
-			File target = new File(Environment.getExternalStoragePublicDirectory(directory), new File(item.uri).getName());
-			target.getParentFile().mkdirs();
-			try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri);
-					OutputStream out = new FileOutputStream(target)) {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1; )
-					out.write(buffer, 0, n);
-			}
+			String name = new File(item.uri).getName();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			} else {
+				File shared = Environment.getExternalStoragePublicDirectory(directory);
+				shared.mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, new File(shared, name).getAbsolutePath());
+			}
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (uri == null)
-				throw new IOException("The media store did not take " + target);
+				throw new IOException("The media store did not take " + name);
+			try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1; )
+					out.write(buffer, 0, n);
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			sendBroadcast(new Intent("com.jaldevio.drill.SetRingtoneService.RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT));
 		} catch (IOException | RuntimeException e) {
