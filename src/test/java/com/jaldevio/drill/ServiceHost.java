@@ -116,6 +116,11 @@ public final class ServiceHost {
 				started.add(service.getClass().getName());
 				service.onStartCommand(intent, 0, ++startId);
 			}
+			for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; worked = true) {
+				String name = intent.getComponent().getClassName();
+				if (services.containsKey(name) && !connections.containsValue(name))
+					destroy(name, false);
+			}
 			for (Service service : services.values().toArray(new Service[0])) {
 				if (service instanceof IntentService)
 					shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
