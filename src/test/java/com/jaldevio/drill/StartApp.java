@@ -1,6 +1,7 @@
 package com.jaldevio.drill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,8 @@ public class StartApp {
 		File screenshot = new File("target/start.png");
 		app.screenshot(screenshot);
 		System.out.println("Screenshot: " + screenshot.getAbsolutePath());
+		assertEquals("Drill Audio", app.title());
 		assertEquals(5, rows.size());
+		assertTrue(app.controller.get().findViewById(R.id.toolbar).getParent() instanceof MaxTextureSizeLinearLayout);
 	}
 }
