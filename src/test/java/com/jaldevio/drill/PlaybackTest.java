@@ -76,7 +76,11 @@ public class PlaybackTest {
 		click(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, service().getState());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		View time = activity.findViewById(R.id.time_current);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.INVISIBLE, time.getVisibility());
 		click(R.id.play);
+		assertEquals(View.VISIBLE, time.getVisibility());
 		assertEquals(AudioService.PlaybackState.Playing, service().getState());
 		assertEquals("Morning Tone", service().getCurrentItem().title);
 		click(R.id.next);
