@@ -14,7 +14,7 @@ import java.util.List;
 /** The start runner: starts the app, prints its title and rows, and saves a screenshot to target/start.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartAppTest {
 	@Test
 	public void start() throws Exception {
 		AppStart app = new AppStart();
