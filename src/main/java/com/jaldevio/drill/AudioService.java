@@ -16,7 +16,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-	static final String ACTION_START = "com.jaldevio.drill.audio.action.START";
 	static final String ACTION_PLAY = "com.jaldevio.drill.audio.action.PLAY";
 	static final String ACTION_PAUSE = "com.jaldevio.drill.audio.action.PAUSE";
 	static final String ACTION_STOP = "com.jaldevio.drill.audio.action.STOP";
