@@ -5,10 +5,10 @@ import android.media.MediaMetadataRetriever;
 
 /** Reads an asset's title, artist, album and year. */
 class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
-	private final FileTrackInfoTask reader;
+	private final FileTrackInfoTask.TaskCallback callback;
 
 	AssetTrackInfoTask(FileTrackInfoTask.TaskCallback callback) {
-		reader = new FileTrackInfoTask(callback);
+		this.callback = callback;
 	}
 
 	@Override
@@ -19,8 +19,7 @@ class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
-		if (!isCancelled())
-			reader.report(retriever);
+		FileTrackInfoTask.report(retriever, callback, isCancelled());
 		return null;
 	}
 }

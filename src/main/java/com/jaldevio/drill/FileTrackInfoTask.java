@@ -27,14 +27,14 @@ class FileTrackInfoTask extends TrackInfoTask<String> {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
-		report(retriever);
+		report(retriever, callback, isCancelled());
 		return null;
 	}
 
-	/** Hands the retriever's tags to the callback, unless cancelled. */
-	final void report(MediaMetadataRetriever retriever) {
+	/** Hands the retriever's tags to the callback unless the task was cancelled, then releases the retriever. */
+	static void report(MediaMetadataRetriever retriever, TaskCallback callback, boolean cancelled) {
 		try {
-			if (!isCancelled()) {
+			if (!cancelled) {
 				callback.onCompleted(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
 						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
 						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
