@@ -44,7 +44,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		String action = intent != null ? intent.getAction() : null;
 		if (ACTION_PLAY.equals(action)) {
 			int index = intent.getIntExtra("com.jaldevio.drill.extra.TRACK_INDEX", -1);
-			if (state == PlaybackState.Paused && (index == -1 || playlist.isCurrent(index))) {
+			if (state == PlaybackState.Paused && (index == -1 || AudioItem.areSame(playlist.getItem(index), currentItem))) {
 				player.start();
 				setState(PlaybackState.Playing);
 			} else if (playlist != null) {
@@ -164,7 +164,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.putExtra("com.jaldevio.drill.extra.NOW_PLAYING_TEXT", text));
 	}
 
-	/** Starts the playlist's current track unless setAutoStart(false) was called. */
+	/** Starts the playlist's current track if setAutoStart(true) was called; autoStart is off unless set. */
 	void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
 		if (autoStart && playlist != null && playlist.getCurrentItem() != null && state == PlaybackState.Stopped)

@@ -171,7 +171,9 @@ public class Playlist {
 		boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
 		if (shuffled && (shuffleOrder == null || shuffleOrder.size() != count))
 			shuffle();
-		int position = (shuffled ? shuffleOrder.indexOf(currentIndex) : currentIndex) + step;
+		int from = shuffled ? shuffleOrder.indexOf(currentIndex) : currentIndex;
+		// With no current track, previous steps back from the first one, so ALL_TRACKS gives the last.
+		int position = (from == -1 && step < 0 ? 0 : from) + step;
 		if (position < 0 || position >= count) {
 			// Only ALL_TRACKS wraps around.
 			if (repeatMode != RepeatMode.ALL_TRACKS || count == 0)

@@ -10,10 +10,10 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
@@ -31,7 +31,7 @@ public class SetRingtoneService extends IntentService {
 		AudioItem item = intent.getParcelableExtra("com.jaldevio.drill.SetRingtoneService.AUDIO_ITEM");
 		String folder = intent.getStringExtra("com.jaldevio.drill.SetRingtoneService.AUDIO_FOLDER");
 		int type = intent.getIntExtra("com.jaldevio.drill.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-		try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri)) {
+		try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream()) {
 			String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
 					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
 			String name = new File(item.uri).getName();

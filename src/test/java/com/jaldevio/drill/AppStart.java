@@ -52,6 +52,19 @@ final class AppStart {
 		return controller.get();
 	}
 
+	/** Saves, through the playlist manager, a playlist of one track of this type at this URI, then starts the app. */
+	Activity launchWithTrack(String type, String uri, String title, String description) {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
+		builder.name = "Audio199564/playlist_673838_667721_199564";
+		builder.setTracks(new String[] {uri}, new String[] {title}, new String[] {description}, new String[] {type});
+		Audio199564_PlaylistManager.setCurrentPlaylist(builder.build());
+		RuntimeEnvironment.getApplication().startService(new Intent("com.jaldevio.drill.Audio199564.PlaylistManager.action.SAVE", null,
+				RuntimeEnvironment.getApplication(), Audio199564_PlaylistManager.class)
+				.putExtra("com.jaldevio.drill.PlaylistManager.extra.FILENAME", "Audio199564_playlist.json"));
+		host.idle();
+		return launch();
+	}
+
 	/** Stops the activity as the OS does when it leaves the screen, then lets its work finish. */
 	void stop() {
 		controller.pause().stop();

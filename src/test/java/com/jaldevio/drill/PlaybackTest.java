@@ -91,6 +91,16 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void tappingAnotherRowWhilePausedPlaysThatRow() {
+		tapRow(0);
+		click(R.id.pause);
+		tapRow(2);
+		assertEquals("Evening Tone", service().getCurrentItem().title);
+		assertEquals("Evening Tone", trackTitle());
+		assertEquals(AudioService.PlaybackState.Playing, service().getState());
+	}
+
+	@Test
 	public void stopAndGoToCurrentTrackFromTheOptionsMenu() {
 		tapRow(0);
 		shadowOf(activity).clickMenuItem(R.id.stop);

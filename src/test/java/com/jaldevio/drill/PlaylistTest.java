@@ -170,6 +170,13 @@ public class PlaylistTest {
 	}
 
 	@Test
+	public void previousWithNoCurrentTrackGivesTheLastUnderAllTracks() {
+		Playlist playlist = playlist("asset", "asset", "asset", "asset");
+		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		assertEquals(3, playlist.previous());
+	}
+
+	@Test
 	public void shuffledPlaylistsMoveInTheShuffleOrder() {
 		Playlist playlist = playlist("asset", "asset", "asset");
 		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;

@@ -1,5 +1,6 @@
 package com.jaldevio.drill;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,23 @@ public class RingtoneTest {
 			assertEquals(context.getAssets().openFd("Audio199564/morning.wav").getLength(), copy.length());
 			assertTrue(copy.getPath().contains(Environment.DIRECTORY_NOTIFICATIONS));
 			assertEquals(1, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_NOTIFICATION)));
+		}
+		assertEquals(1, broadcasts("com.jaldevio.drill.SetRingtoneService.RINGTONE_SET").size());
+	}
+
+	@Test
+	public void aUrlTrackIsFetchedAndBecomesTheNotificationSound() throws Exception {
+		byte[] audio = new byte[5000];
+		new java.util.Random(7).nextBytes(audio);
+		try (LocalServer server = new LocalServer().serve("/interview.mp3", "audio/mpeg", audio)) {
+			AppStart app = new AppStart();
+			app.launchWithTrack("url", server.url("/interview.mp3"), "Interview", "");
+			app.chooseFromContextMenu(0, NOTIFICATION_SOUND);
+		}
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+		try (Cursor row = context.getContentResolver().query(sound, null, null, null, null)) {
+			row.moveToFirst();
+			assertArrayEquals(audio, Files.readAllBytes(new File(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))).toPath()));
 		}
 		assertEquals(1, broadcasts("com.jaldevio.drill.SetRingtoneService.RINGTONE_SET").size());
 	}

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -23,20 +20,10 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private static final int TRACK_INFO = 6;
-	private final Application context = RuntimeEnvironment.getApplication();
 
-	/** Saves, through the playlist manager, a playlist whose one track is a live stream at this URI, then starts the app. */
 	private AppStart startWithStream(String uri) {
-		ServiceHost host = new ServiceHost();
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-		builder.name = "Audio199564/playlist_673838_667721_199564";
-		builder.setTracks(new String[] {uri}, new String[] {"Radio"}, new String[] {"On air"}, new String[] {"stream"});
-		Audio199564_PlaylistManager.setCurrentPlaylist(builder.build());
-		context.startService(new Intent("com.jaldevio.drill.Audio199564.PlaylistManager.action.SAVE", null, context, Audio199564_PlaylistManager.class)
-				.putExtra("com.jaldevio.drill.PlaylistManager.extra.FILENAME", "Audio199564_playlist.json"));
-		host.idle();
 		AppStart app = new AppStart();
-		app.launch();
+		app.launchWithTrack("stream", uri, "Radio", "On air");
 		return app;
 	}
 
