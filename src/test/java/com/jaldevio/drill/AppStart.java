@@ -3,6 +3,7 @@ package com.jaldevio.drill;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -54,12 +55,12 @@ final class AppStart {
 
 	/** Saves, through the playlist manager, a playlist of one track of this type at this URI, then starts the app. */
 	Activity launchWithTrack(String type, String uri, String title, String description) {
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
+		Application context = RuntimeEnvironment.getApplication();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
 		builder.name = "Audio199564/playlist_673838_667721_199564";
 		builder.setTracks(new String[] {uri}, new String[] {title}, new String[] {description}, new String[] {type});
 		Audio199564_PlaylistManager.setCurrentPlaylist(builder.build());
-		RuntimeEnvironment.getApplication().startService(new Intent("com.jaldevio.drill.Audio199564.PlaylistManager.action.SAVE", null,
-				RuntimeEnvironment.getApplication(), Audio199564_PlaylistManager.class)
+		context.startService(new Intent("com.jaldevio.drill.Audio199564.PlaylistManager.action.SAVE", null, context, Audio199564_PlaylistManager.class)
 				.putExtra("com.jaldevio.drill.PlaylistManager.extra.FILENAME", "Audio199564_playlist.json"));
 		host.idle();
 		return launch();

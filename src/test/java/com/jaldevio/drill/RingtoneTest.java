@@ -45,14 +45,20 @@ public class RingtoneTest {
 		return shadowOf(context).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).toList();
 	}
 
+	/** The media store's row of the default notification sound. */
+	private Cursor notificationSoundRow() {
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+		Cursor row = context.getContentResolver().query(sound, null, null, null, null);
+		row.moveToFirst();
+		return row;
+	}
+
 	@Test
 	public void anAssetBecomesTheNotificationSound() throws Exception {
 		AppStart app = new AppStart();
 		app.launch();
 		app.chooseFromContextMenu(0, NOTIFICATION_SOUND);
-		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
-		try (Cursor row = context.getContentResolver().query(sound, null, null, null, null)) {
-			row.moveToFirst();
+		try (Cursor row = notificationSoundRow()) {
 			File copy = new File(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
 			assertEquals(context.getAssets().openFd("Audio199564/morning.wav").getLength(), copy.length());
 			assertTrue(copy.getPath().contains(Environment.DIRECTORY_NOTIFICATIONS));
@@ -70,9 +76,7 @@ public class RingtoneTest {
 			app.launchWithTrack("url", server.url("/interview.mp3"), "Interview", "");
 			app.chooseFromContextMenu(0, NOTIFICATION_SOUND);
 		}
-		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
-		try (Cursor row = context.getContentResolver().query(sound, null, null, null, null)) {
-			row.moveToFirst();
+		try (Cursor row = notificationSoundRow()) {
 			assertArrayEquals(audio, Files.readAllBytes(new File(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))).toPath()));
 		}
 		assertEquals(1, broadcasts("com.jaldevio.drill.SetRingtoneService.RINGTONE_SET").size());
