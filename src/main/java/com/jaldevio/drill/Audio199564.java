@@ -697,6 +697,10 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		// A posted blink tick would outlive this screen; onServiceConnected blinks again when the
+		// next start finds the service paused.
+		stopBlink();
+
 		// These views are looked up again when needed. A null trackTitleView also makes
 		// refreshSeekBar refill the title from the service.
 		trackTitleView = null;
@@ -1442,6 +1446,8 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
+						// A stream with no status is not fetched again while it is the last key.
+						lastTrackInfoKey = item.uri;
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
@@ -1451,8 +1457,6 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-
-					hasChanged(item.uri);
 				}
 			});
 		}
@@ -1728,6 +1732,7 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 							if (handler != null) {
 								handler.post(new Runnable() {
 									public final void run() {
+										removeDialog(3);
 										Toast.makeText(Audio199564.this, R.string.error_adding_track, Toast.LENGTH_SHORT).show();
 									}
 								});
@@ -2499,7 +2504,14 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 					String state = intent.getStringExtra("com.jaldevio.drill.extra.STATE");
 					intent.getIntExtra("com.jaldevio.drill.extra.PLAYER_TYPE", 0);
 
-					switch (AudioService.PlaybackState.valueOf(state)) {
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(state);
+					} catch (IllegalArgumentException | NullPointerException ex) {
+						// A missing or unknown state is ignored.
+						return;
+					}
+					switch (playbackState) {
 						case Preparing:
 							if (audioService != null) {
 								setTrackTitle(audioService.getNowPlayingText());

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 
 import com.jaldevio.drill.Playlist.PlaylistBuilder;
 import com.jaldevio.drill.Playlist.PlaylistLoader;
@@ -173,7 +174,7 @@ public class Audio199564_PlaylistManager extends IntentService {
 				if (originalPlaylist != null) {
 					String playlistId = originalPlaylist.id;
 					// Each id must name a string array; a missing extra gives 0, which names no
-					// resource.
+					// resource and ends in ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra("com.jaldevio.drill.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.jaldevio.drill.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.jaldevio.drill.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -188,17 +189,21 @@ public class Audio199564_PlaylistManager extends IntentService {
 					} else if ((originalPlaylist != null) && (getResources() != null)) {
 						playlistExpander = new PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 						if (playlistExpander != null) {
-							String[] files = getResources().getStringArray(filesResId);
-							String[] titles = getResources().getStringArray(titlesResId);
-							String[] descriptions = getResources().getStringArray(descriptionsResId);
-							String[] trackTypes = getResources().getStringArray(trackTypesResId);
-							// Metadata is copied from the original; only the tracks come from the
-							// resource arrays.
-							playlistExpander.info = originalPlaylist.info;
-							playlistExpander.settings = originalPlaylist.settings;
-							playlistExpander.properties = originalPlaylist.properties;
-							playlistExpander.extras = originalPlaylist.extras;
-							expandedPlaylist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+							try {
+								String[] files = getResources().getStringArray(filesResId);
+								String[] titles = getResources().getStringArray(titlesResId);
+								String[] descriptions = getResources().getStringArray(descriptionsResId);
+								String[] trackTypes = getResources().getStringArray(trackTypesResId);
+								// Metadata is copied from the original; only the tracks come from the
+								// resource arrays.
+								playlistExpander.info = originalPlaylist.info;
+								playlistExpander.settings = originalPlaylist.settings;
+								playlistExpander.properties = originalPlaylist.properties;
+								playlistExpander.extras = originalPlaylist.extras;
+								expandedPlaylist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException exception) {
+								exception.printStackTrace();
+							}
 						}
 					}
 					if ((playlistExpander != null) && (playlistExpander.isRunning())) {
@@ -325,14 +330,14 @@ public class Audio199564_PlaylistManager extends IntentService {
 						playlistLoader.loadMode = PlaylistLoader.LoadState.FAILED;
 						throw fatalException;
 					} finally {
-						// Flush and close run even after a failed write; an error here reaches the
-						// outer catch and is reported as a save failure.
+						// Flush and close run even after a failed write, and close even after a
+						// failed flush; an error here reaches the outer catch and is reported as a
+						// save failure.
 						if (dataOutputStream != null) {
 							try {
 								dataOutputStream.flush();
+							} finally {
 								dataOutputStream.close();
-							} catch (IOException fatalException) {
-								throw fatalException;
 							}
 						}
 					}

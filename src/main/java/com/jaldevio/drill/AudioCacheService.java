@@ -471,11 +471,12 @@ public class AudioCacheService extends Service implements CacheStore {
             (new FileDeleter(new DeleteCallback() {
     			@Override
     			public void onDeleted(boolean deleted) {
-    				// Runs after the background delete finishes. The entry is reset only if the
-    				// file was actually removed.
+    				// Runs after the background delete finishes, perhaps after onDestroy, so the
+    				// entry is reset through this service's null-checking methods, and only if
+    				// the file was actually removed.
     				if(deleted) {
-                        cache.setItemDownloaded(key,false);
-                        cache.setItemStatus(key,CacheState.READY);
+                        setItemDownloaded(key,false);
+                        setItemStatus(key,CacheState.READY);
     					sendBroadcast(new Intent("com.jaldevio.drill.AudioCache.broadcast.DELETED").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.jaldevio.drill.extra.FROM_URI",key).putExtra("com.jaldevio.drill.extra.TO_PATH",path));
     				} else {
     					sendBroadcast(new Intent("com.jaldevio.drill.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.jaldevio.drill.extra.ERROR_MESSAGE",getString(R.string.unable_to_delete_file,path)).putExtra("com.jaldevio.drill.extra.FILE",key));

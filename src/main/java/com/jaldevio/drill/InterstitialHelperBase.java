@@ -21,8 +21,13 @@ public abstract class InterstitialHelperBase {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null || !"com.jaldevio.drill.broadcast.STATE_CHANGED".equals(intent.getAction())) return;
-            // valueOf throws if the state extra is missing or names no PlaybackState constant.
-            AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.jaldevio.drill.extra.STATE"));
+            AudioService.PlaybackState state;
+            try {
+                state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.jaldevio.drill.extra.STATE"));
+            } catch (IllegalArgumentException | NullPointerException ex) {
+                // The state extra is missing or names no PlaybackState constant.
+                return;
+            }
             switch (state) {
                 case Paused:
                     // Only the first Paused broadcast after awaitingItem is set stores the item;

@@ -98,6 +98,19 @@ public class CacheTest {
 	}
 
 	@Test
+	public void aDeletionThatEndsAfterTheServiceStopsStillReportsIt() {
+		AudioCacheService cache = download(track);
+		File file = new File(cache.getItemPath(track));
+		broadcasts();
+		context.startService(new Intent("com.jaldevio.drill.AudioCache.action.DELETE", null, context, AudioCacheService.class)
+				.putExtra("com.jaldevio.drill.extra.FROM_URI", track));
+		context.stopService(new Intent(context, AudioCacheService.class));
+		host.idle();
+		assertFalse(file.exists());
+		assertEquals(Arrays.asList("DELETED"), broadcasts());
+	}
+
+	@Test
 	public void aSavedCacheLoadsBackInANewService() {
 		AudioCacheService first = download(track);
 		String path = first.getItemPath(track);

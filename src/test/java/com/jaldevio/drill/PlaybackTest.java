@@ -91,6 +91,22 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void aPausedScreenStopsBlinkingWhileStoppedAndBlinksAgainWhenBack() {
+		tapRow(0);
+		click(R.id.pause);
+		View time = activity.findViewById(R.id.time_current);
+		app.stop();
+		for (int tick = 0; tick < 2; tick++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals(View.VISIBLE, time.getVisibility());
+		}
+		app.controller.restart().resume();
+		app.host.idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.INVISIBLE, time.getVisibility());
+	}
+
+	@Test
 	public void tappingAnotherRowWhilePausedPlaysThatRow() {
 		tapRow(0);
 		click(R.id.pause);

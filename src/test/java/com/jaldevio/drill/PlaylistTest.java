@@ -129,6 +129,17 @@ public class PlaylistTest {
 	}
 
 	@Test
+	public void anExpandRequestMissingAnArrayIdEndsInAnExpandError() {
+		ServiceHost host = new ServiceHost();
+		Audio199564_PlaylistManager.setCurrentPlaylist(playlist("asset"));
+		context.startService(new Intent("com.jaldevio.drill.Audio199564.PlaylistManager.action.EXPAND", null, context, Audio199564_PlaylistManager.class)
+				.putExtra("com.jaldevio.drill.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199564_track_files));
+		host.idle();
+		assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), managerBroadcasts());
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio199564_PlaylistManager.readStatus(context));
+	}
+
+	@Test
 	public void aSavedPlaylistLoadsBackTheSame() throws Exception {
 		Playlist saved = playlist("asset", "url", "stream");
 		saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
