@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -174,9 +174,15 @@ public class PartsTest {
 
 	@Test
 	public void glideConfigurationPrefersArgb8888() {
-		f_2 builder = new f_2();
-		new GlideConfiguration().a(builder);
-		assertSame(DecodeFormat.PREFER_ARGB_8888, builder.g);
+		DecodeFormat[] chosen = new DecodeFormat[1];
+		new GlideConfiguration().applyOptions(context, new GlideBuilder(context) {
+			@Override
+			public GlideBuilder setDecodeFormat(DecodeFormat format) {
+				chosen[0] = format;
+				return super.setDecodeFormat(format);
+			}
+		});
+		assertSame(DecodeFormat.PREFER_ARGB_8888, chosen[0]);
 	}
 
 	@Test
