@@ -26,15 +26,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
 
-		// Bit 1 matches width, bit 2 height; 3 sets both. Attribute indices follow the styleable
-		// array's order.
-		int matchOptions = attributes.getInt(0, 0);
+		// Bit 1 matches width, bit 2 height; 3 sets both.
+		int matchOptions = attributes.getInt(R.styleable.AspectRatioImageView_matchOptions, 0);
 		matchWidth = (matchOptions & 1) == 1;
 		matchHeight = (matchOptions & 2) == 2;
-		// -1 means no ancestor to size against.
-		relativeToId = attributes.getResourceId(1, -1);
-		widthRatio = attributes.getFloat(2, 1.0f);
-		heightRatio = attributes.getFloat(3, 1.0f);
+		// NO_ID means no ancestor to size against.
+		relativeToId = attributes.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attributes.recycle();
 	}
 
@@ -55,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		targetHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
 		/* if the ratio and relative view are given, then use them */
-		if (relativeToId != -1 && !(widthRatio == 1.0 && heightRatio == 1.0)) {
+		if (relativeToId != View.NO_ID && !(widthRatio == 1.0 && heightRatio == 1.0)) {
 			/* find relative view */
 			View relativeTo = null, current = getParent() instanceof View ? (View) getParent() : null;
 			// Only ancestors are searched, nearest first; siblings are never matched.

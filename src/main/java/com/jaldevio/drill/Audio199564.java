@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -391,10 +392,9 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 				needRefresh = true;
 				// Load without a maximum age if the track info dialog was showing
 				// or being prepared.
-				long maxage = 86400000L;
+				long maxage = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || wasGettingTrackInfo)
 					maxage = 0L;
-				// The default maximum age is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
 				startPlaylistLoad(maxage);
 			} else {
 				// Load the playlist
@@ -637,7 +637,7 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -1121,7 +1121,7 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void populateContextMenu(ContextMenu menu, int index) {
 		// Each item's id is the track index and its group id is the action. onContextItemSelected
-		// reads them back that way. Groups 1 to 3 equal the PERMISSION_REQUEST_* codes.
+		// reads them back that way.
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1133,13 +1133,13 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 			// A ringtone is offered only on devices with telephony. hasTelephony counts a missing
 			// TelephonyManager as present.
 			if (ringtoneMenuEnabled && hasTelephony()) {
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(PERMISSION_REQUEST_SET_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(PERMISSION_REQUEST_SET_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(PERMISSION_REQUEST_SET_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
@@ -2250,7 +2250,7 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 WRITE_SETTINGS is granted at install time.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.jaldevio.drill.Playlist.PlaylistBuilder;
 import com.jaldevio.drill.Playlist.PlaylistLoader;
@@ -129,8 +130,7 @@ public class Audio199564_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra("com.jaldevio.drill.PlaylistManager.extra.FILENAME");
-				// Default maximum age is 86400000 ms, which is 24 hours.
-				long maxAgeMillisec = intent.getLongExtra("com.jaldevio.drill.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisec = intent.getLongExtra("com.jaldevio.drill.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
