@@ -139,18 +139,17 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 			// Three cases. A service with no cache file loads this activity's file. A different
 			// file is recorded as pending after the service's current cache is saved under its own
 			// name. The same file clears any pending name.
-			AudioCacheService cacheService = audioCacheService;
 			String cacheFile = "Audio199564_cache.dat";
 			if (cacheFile.length() > 0) {
-				if (cacheService.currentFileName == null ||
-						cacheService.currentFileName.length() == 0) {
-					cacheService.loadCacheFromFile(cacheFile);
+				if (audioCacheService.currentFileName == null ||
+						audioCacheService.currentFileName.length() == 0) {
+					audioCacheService.loadCacheFromFile(cacheFile);
 				} else {
-					if (!cacheFile.equals(cacheService.currentFileName)) {
-						cacheService.pendingFileName = cacheFile;
-						cacheService.saveCacheToFile(cacheService.currentFileName);
+					if (!cacheFile.equals(audioCacheService.currentFileName)) {
+						audioCacheService.pendingFileName = cacheFile;
+						audioCacheService.saveCacheToFile(audioCacheService.currentFileName);
 					} else {
-						cacheService.pendingFileName = "";
+						audioCacheService.pendingFileName = "";
 					}
 				}
 			}
@@ -591,9 +590,7 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
-			}
+			registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -602,9 +599,7 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
-			}
+			registerReceiver(setRingtoneReceiver, filter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -616,9 +611,7 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
-			}
+			registerReceiver(playlistManagerReceiver, filter);
 		}
 
 		// audioService is only cleared in onDestroy. After a restart this call uses the earlier
@@ -775,10 +768,7 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1048,15 +1038,10 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 			// The adapter is created once. Later loads only swap its playlist.
 			if (playlistView.getAdapter() == null) {
 				// No adapter yet, so create one
-				PlaylistAdapter.TrackClickListener trackClickListener = this;
-				PlaylistAdapter.ContextMenuListener contextMenuListener = this;
-				playlistView.setAdapter(new PlaylistAdapter(this, trackClickListener, contextMenuListener, playlist));
+				playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
 			} else {
 				// The adapter exists, update its playlist
-				PlaylistAdapter adapter = ((PlaylistAdapter)playlistView.getAdapter());
-				if (adapter != null) {
-					adapter.setPlaylist(playlist);
-				}
+				((PlaylistAdapter)playlistView.getAdapter()).setPlaylist(playlist);
 			}
 
 			// Restore the list's scroll position, if possible
@@ -1229,7 +1214,6 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
 							// Showing dialog 3 starts the fetch in onPrepareDialog, which reads
 							// pendingTrackItem.
 							pendingTrackItem = audioItem;
@@ -1340,18 +1324,17 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 							audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							AudioCacheService cacheService = audioCacheService;
 							String uri = audioItem.uri;
-							if (cacheService.cache != null && uri != null && uri.length() > 0) {
-								CacheItem.CacheState state = cacheService.getItemStatus(uri);
+							if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+								CacheItem.CacheState state = audioCacheService.getItemStatus(uri);
 								if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
 									Intent cancelIntent = new Intent(
 										"com.jaldevio.drill.FileDownloader.action.CANCEL",
 										null,
-										cacheService.getApplicationContext(),
+										audioCacheService.getApplicationContext(),
 										FileDownloader.class);
 									cancelIntent.putExtra("com.jaldevio.drill.extra.FROM_URI", uri);
-									cacheService.startService(cancelIntent);
+									audioCacheService.startService(cancelIntent);
 								}
 							}
 						}
@@ -1516,8 +1499,6 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 
 							target.showingTrackInfo = true;
 							target.showDialog(2);
-
-							target.hasChanged(audioItem.uri);
 						}
 					});
 				}
@@ -1878,20 +1859,16 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 				// items. The service then plays in the order the list shows. A new ArrayList keeps
 				// a later reshuffle of one playlist from changing the other.
 				boolean shuffleOrderCopied = false;
-				if (playlist != null) {
-					Playlist acPlaylist = playlist;
-					Playlist servicePlaylist2 = servicePlaylist;
-					// Determine if the playlists' shuffle orders can be synchronized
-					if (acPlaylist != null &&
-							acPlaylist.shuffleOrder != null &&
-							(servicePlaylist2.items == null ||
-							servicePlaylist2.items.size() == 0 ||
-							acPlaylist.shuffleOrder.size() == servicePlaylist2.items.size())) {
-						// Give the service's playlist a copy of the activity's shuffle order
-						servicePlaylist2.shuffleOrder =
-							new ArrayList<>(acPlaylist.shuffleOrder);
-						shuffleOrderCopied = true;
-					}
+				// Determine if the playlists' shuffle orders can be synchronized
+				if (playlist != null &&
+						playlist.shuffleOrder != null &&
+						(servicePlaylist.items == null ||
+						servicePlaylist.items.size() == 0 ||
+						playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+					// Give the service's playlist a copy of the activity's shuffle order
+					servicePlaylist.shuffleOrder =
+						new ArrayList<>(playlist.shuffleOrder);
+					shuffleOrderCopied = true;
 				}
 				// When the orders cannot be shared, the service playlist gets its own shuffle.
 				if (!shuffleOrderCopied) {
@@ -2079,7 +2056,7 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 
 	private void hideProgressIndicator() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -2091,10 +2068,8 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 			if (toast == null) {
 				toast = Toast.makeText(Audio199564.this, "", Toast.LENGTH_SHORT);
 			}
-			if (toast != null) {
-				toast.setText(message);
-				toast.show();
-			}
+			toast.setText(message);
+			toast.show();
 		}
 	}
 	
@@ -2278,8 +2253,7 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		boolean retVal = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return retVal;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void setRingtoneFromItem(int index, final int type) {
@@ -2397,25 +2371,24 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.refreshState();
-				Playlist acPlaylist = playlist;
 				boolean samePlaylist;
 				// The same object counts as the same playlist without further checks. Otherwise
 				// every field is compared, including items and shuffle order. A null activity
 				// playlist fails the instanceof test and counts as different.
-				if (acPlaylist == servicePlaylist) {
+				if (playlist == servicePlaylist) {
 					samePlaylist = true;
-				} else if (acPlaylist instanceof Playlist) {
+				} else if (playlist instanceof Playlist) {
 					samePlaylist =
-						ObjectUtils.equal(servicePlaylist.name, acPlaylist.name) &&
-						ObjectUtils.equal(servicePlaylist.ownerClassName, acPlaylist.ownerClassName) &&
-						ObjectUtils.equal(servicePlaylist.source, acPlaylist.source) &&
-						ObjectUtils.equal(servicePlaylist.folder, acPlaylist.folder) &&
-						ObjectUtils.equal(servicePlaylist.shuffleMode, acPlaylist.shuffleMode) &&
-						ObjectUtils.equal(servicePlaylist.loadMode, acPlaylist.loadMode) &&
-						ObjectUtils.equal(servicePlaylist.repeatMode, acPlaylist.repeatMode) &&
-						ObjectUtils.equal(servicePlaylist.lastModified, acPlaylist.lastModified) &&
-						ObjectUtils.equal(servicePlaylist.items, acPlaylist.items) &&
-						ObjectUtils.equal(servicePlaylist.shuffleOrder, acPlaylist.shuffleOrder);
+						ObjectUtils.equal(servicePlaylist.name, playlist.name) &&
+						ObjectUtils.equal(servicePlaylist.ownerClassName, playlist.ownerClassName) &&
+						ObjectUtils.equal(servicePlaylist.source, playlist.source) &&
+						ObjectUtils.equal(servicePlaylist.folder, playlist.folder) &&
+						ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode) &&
+						ObjectUtils.equal(servicePlaylist.loadMode, playlist.loadMode) &&
+						ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode) &&
+						ObjectUtils.equal(servicePlaylist.lastModified, playlist.lastModified) &&
+						ObjectUtils.equal(servicePlaylist.items, playlist.items) &&
+						ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder);
 				} else {
 					samePlaylist = false;
 				}
@@ -2502,7 +2475,6 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.jaldevio.drill.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.jaldevio.drill.extra.STATE");
-					intent.getIntExtra("com.jaldevio.drill.extra.PLAYER_TYPE", 0);
 
 					AudioService.PlaybackState playbackState;
 					try {
@@ -2530,9 +2502,7 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
-							if (Audio199564.this.blinkTimer != null) {
-								Audio199564.this.startBlink();
-							}
+							startBlink();
 							break;
 						case Stopped:
 							// The seek bar may have been dropped in onStop, so it is looked up
@@ -2839,8 +2809,6 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 					if (needResynch)
 						mightNeedRefresh = true;
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService acService = owner.audioCacheService;
 			}
 			return mightNeedRefresh;
 		}

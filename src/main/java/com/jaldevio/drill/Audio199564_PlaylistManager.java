@@ -153,16 +153,14 @@ public class Audio199564_PlaylistManager extends IntentService {
 							notLoadedIntent.putExtra("com.jaldevio.drill.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(notLoadedIntent);
 						} else {
-							if (playlist != null) {
-								Intent loadedIntent = new Intent();
-								loadedIntent.setAction("com.jaldevio.drill.Audio199564.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before broadcasting, so receivers reading getCurrentPlaylist
-								// see the new playlist.
-								setCurrentPlaylist(playlist);
-								loadedIntent.putExtra("com.jaldevio.drill.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(loadedIntent);
-							}
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.jaldevio.drill.Audio199564.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before broadcasting, so receivers reading getCurrentPlaylist
+							// see the new playlist.
+							setCurrentPlaylist(playlist);
+							loadedIntent.putExtra("com.jaldevio.drill.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -186,24 +184,22 @@ public class Audio199564_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
-					} else if ((originalPlaylist != null) && (getResources() != null)) {
+					} else if (getResources() != null) {
 						playlistExpander = new PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
-						if (playlistExpander != null) {
-							try {
-								String[] files = getResources().getStringArray(filesResId);
-								String[] titles = getResources().getStringArray(titlesResId);
-								String[] descriptions = getResources().getStringArray(descriptionsResId);
-								String[] trackTypes = getResources().getStringArray(trackTypesResId);
-								// Metadata is copied from the original; only the tracks come from the
-								// resource arrays.
-								playlistExpander.info = originalPlaylist.info;
-								playlistExpander.settings = originalPlaylist.settings;
-								playlistExpander.properties = originalPlaylist.properties;
-								playlistExpander.extras = originalPlaylist.extras;
-								expandedPlaylist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
-							} catch (Resources.NotFoundException exception) {
-								exception.printStackTrace();
-							}
+						try {
+							String[] files = getResources().getStringArray(filesResId);
+							String[] titles = getResources().getStringArray(titlesResId);
+							String[] descriptions = getResources().getStringArray(descriptionsResId);
+							String[] trackTypes = getResources().getStringArray(trackTypesResId);
+							// Metadata is copied from the original; only the tracks come from the
+							// resource arrays.
+							playlistExpander.info = originalPlaylist.info;
+							playlistExpander.settings = originalPlaylist.settings;
+							playlistExpander.properties = originalPlaylist.properties;
+							playlistExpander.extras = originalPlaylist.extras;
+							expandedPlaylist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+						} catch (Resources.NotFoundException exception) {
+							exception.printStackTrace();
 						}
 					}
 					if ((playlistExpander != null) && (playlistExpander.isRunning())) {
@@ -212,14 +208,12 @@ public class Audio199564_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						if (expandedPlaylist != null) {
-							Intent expandedIntent = new Intent();
-							expandedIntent.setAction("com.jaldevio.drill.Audio199564.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(expandedPlaylist);
-							expandedIntent.putExtra("com.jaldevio.drill.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							sendBroadcast(expandedIntent);
-						}
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction("com.jaldevio.drill.Audio199564.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(expandedPlaylist);
+						expandedIntent.putExtra("com.jaldevio.drill.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						sendBroadcast(expandedIntent);
 
 						// Status becomes SAVING, then SAVED or ERROR_SAVING.
 						if (saveAfterExpansion) {
@@ -280,33 +274,31 @@ public class Audio199564_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, long maxAgeMillisec) {
 		Playlist loadedPlaylist = null;
 		playlistLoader = new PlaylistLoader();
-		if (playlistLoader != null) {
-			try {
-				// Time is taken before loading, so the load's own duration does not add to the
-				// age.
-				long currentTime = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+		try {
+			// Time is taken before loading, so the load's own duration does not add to the
+			// age.
+			long currentTime = System.currentTimeMillis();
+			playlistLoader.load(this, filename);
 
-				if (playlistLoader.isRunning() || (playlistLoader.loadMode == PlaylistLoader.LoadState.FAILED)) {
-					loadedPlaylist = null;
+			if (playlistLoader.isRunning() || (playlistLoader.loadMode == PlaylistLoader.LoadState.FAILED)) {
+				loadedPlaylist = null;
+			} else {
+				final long playlistAge = currentTime - playlistLoader.savedAt;
+
+				// A maxAge of zero or less disables the check. A negative age, meaning a save
+				// time later than now, counts as stale.
+				if ((maxAgeMillisec > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillisec))) {
+					setStatus(PlaylistStatus.STALE);
 				} else {
-					final long playlistAge = currentTime - playlistLoader.savedAt;
-
-					// A maxAge of zero or less disables the check. A negative age, meaning a save
-					// time later than now, counts as stale.
-					if ((maxAgeMillisec > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillisec))) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						loadedPlaylist = new Playlist(playlistLoader, this);
-						setStatus(PlaylistStatus.FRESH);
-					}
+					loadedPlaylist = new Playlist(playlistLoader, this);
+					setStatus(PlaylistStatus.FRESH);
 				}
-			} catch (FileNotFoundException exception) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException fatalException) {
-				fatalException.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException exception) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException fatalException) {
+			fatalException.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return loadedPlaylist;
@@ -317,42 +309,40 @@ public class Audio199564_PlaylistManager extends IntentService {
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new PlaylistLoader(playlist);
-			if (playlistLoader != null) {
-				playlistLoader.loadMode = PlaylistLoader.LoadState.SAVING;
-				DataOutputStream dataOutputStream = null;
+			playlistLoader.loadMode = PlaylistLoader.LoadState.SAVING;
+			DataOutputStream dataOutputStream = null;
+			try {
 				try {
-					try {
-						// MODE_PRIVATE replaces any existing file of this name.
-						dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-						playlistLoader.write(dataOutputStream);
-						playlistLoader.loadMode = PlaylistLoader.LoadState.COMPLETE;
-					} catch (IOException fatalException) {
-						playlistLoader.loadMode = PlaylistLoader.LoadState.FAILED;
-						throw fatalException;
-					} finally {
-						// Flush and close run even after a failed write, and close even after a
-						// failed flush; an error here reaches the outer catch and is reported as a
-						// save failure.
-						if (dataOutputStream != null) {
-							try {
-								dataOutputStream.flush();
-							} finally {
-								dataOutputStream.close();
-							}
+					// MODE_PRIVATE replaces any existing file of this name.
+					dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+					playlistLoader.write(dataOutputStream);
+					playlistLoader.loadMode = PlaylistLoader.LoadState.COMPLETE;
+				} catch (IOException fatalException) {
+					playlistLoader.loadMode = PlaylistLoader.LoadState.FAILED;
+					throw fatalException;
+				} finally {
+					// Flush and close run even after a failed write, and close even after a
+					// failed flush; an error here reaches the outer catch and is reported as a
+					// save failure.
+					if (dataOutputStream != null) {
+						try {
+							dataOutputStream.flush();
+						} finally {
+							dataOutputStream.close();
 						}
 					}
-					// Reached only when both writing and closing succeeded.
-					setStatus(PlaylistStatus.SAVED);
-
-					Intent savedIntent = new Intent();
-					savedIntent.setAction("com.jaldevio.drill.Audio199564.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					savedIntent.putExtra("com.jaldevio.drill.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(savedIntent);
-				} catch (IOException fatalException) {
-					broadcastError = true;
-					fatalException.printStackTrace();
 				}
+				// Reached only when both writing and closing succeeded.
+				setStatus(PlaylistStatus.SAVED);
+
+				Intent savedIntent = new Intent();
+				savedIntent.setAction("com.jaldevio.drill.Audio199564.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				savedIntent.putExtra("com.jaldevio.drill.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(savedIntent);
+			} catch (IOException fatalException) {
+				broadcastError = true;
+				fatalException.printStackTrace();
 			}
 		} else {
 			// No playlist, or a null or empty filename, is reported as a save error.

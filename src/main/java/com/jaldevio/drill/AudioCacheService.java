@@ -351,8 +351,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.jaldevio.drill.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null)
-				registerPrivateReceiver(downloaderReceiver,filter);
+			registerPrivateReceiver(downloaderReceiver,filter);
 		}
         
         if(saverReceiver == null) {
@@ -361,11 +360,9 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.jaldevio.drill.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                registerPrivateReceiver(saverReceiver, filter);
-                isSaving = false;
-                savingFileName = "";
-            }
+            registerPrivateReceiver(saverReceiver, filter);
+            isSaving = false;
+            savingFileName = "";
         }
         
         if(loaderReceiver == null) {
@@ -374,11 +371,9 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.jaldevio.drill.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                registerPrivateReceiver(loaderReceiver, filter);
-                isLoading = false;
-                loadingFileName = "";
-            }
+            registerPrivateReceiver(loaderReceiver, filter);
+            isLoading = false;
+            loadingFileName = "";
         }
     }
 
@@ -421,7 +416,7 @@ public class AudioCacheService extends Service implements CacheStore {
         saveCacheToFile(currentFileName);
 		
 		if(cache != null)
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		cache = null;
 	}
 	

@@ -61,7 +61,6 @@ public abstract class InterstitialHelperBase {
                 // context.
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException ex) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(ex.getMessage());
                 ex.printStackTrace();
             }
             // Cleared even when unregistering failed, so the next register call registers a new
