@@ -895,15 +895,15 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 						listeningTo = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isUrl()) {
 						if (listeningTo.length() > 0)
 							listeningTo += " ";
-						listeningTo += item2.uri;
+						listeningTo += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					listeningTo = describeTrack(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					listeningTo = describeTrack(currentItem);
 				}
 
 				if (listeningTo.length() == 0) {
@@ -2714,9 +2714,9 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 									item.uri != null &&
 									audioItem.uri != null) {
 								// URIs are normalized and compared ignoring case.
-								String finalUri1 = AudioItem.normalizeUri(item.uri);
-								String finalUri2 = AudioItem.normalizeUri(audioItem.uri);
-								sameTrack = finalUri1.equalsIgnoreCase(finalUri2);
+								String itemUri = AudioItem.normalizeUri(item.uri);
+								String playingUri = AudioItem.normalizeUri(audioItem.uri);
+								sameTrack = itemUri.equalsIgnoreCase(playingUri);
 							}
 							if (owner.audioCacheService.isItemKnown(uri)) {
 								CacheItem cacheItem =

@@ -91,7 +91,7 @@ public class Audio199564_PlaylistManager extends IntentService {
 		if ((intent != null) && "com.jaldevio.drill.Audio199564.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.loadMode = PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.loadState = PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -108,8 +108,8 @@ public class Audio199564_PlaylistManager extends IntentService {
 		// destroy.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if ((playlistLoader.loadMode == PlaylistLoader.LoadState.LOADING) || (playlistLoader.loadMode == PlaylistLoader.LoadState.SAVING)) {
-					playlistLoader.loadMode = PlaylistLoader.LoadState.CANCELLED;
+				if ((playlistLoader.loadState == PlaylistLoader.LoadState.LOADING) || (playlistLoader.loadState == PlaylistLoader.LoadState.SAVING)) {
+					playlistLoader.loadState = PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -280,7 +280,7 @@ public class Audio199564_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 
-			if (playlistLoader.isRunning() || (playlistLoader.loadMode == PlaylistLoader.LoadState.FAILED)) {
+			if (playlistLoader.isRunning() || (playlistLoader.loadState == PlaylistLoader.LoadState.FAILED)) {
 				loadedPlaylist = null;
 			} else {
 				final long playlistAge = currentTime - playlistLoader.savedAt;
@@ -309,16 +309,16 @@ public class Audio199564_PlaylistManager extends IntentService {
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new PlaylistLoader(playlist);
-			playlistLoader.loadMode = PlaylistLoader.LoadState.SAVING;
+			playlistLoader.loadState = PlaylistLoader.LoadState.SAVING;
 			DataOutputStream dataOutputStream = null;
 			try {
 				try {
 					// MODE_PRIVATE replaces any existing file of this name.
 					dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
 					playlistLoader.write(dataOutputStream);
-					playlistLoader.loadMode = PlaylistLoader.LoadState.COMPLETE;
+					playlistLoader.loadState = PlaylistLoader.LoadState.COMPLETE;
 				} catch (IOException fatalException) {
-					playlistLoader.loadMode = PlaylistLoader.LoadState.FAILED;
+					playlistLoader.loadState = PlaylistLoader.LoadState.FAILED;
 					throw fatalException;
 				} finally {
 					// Flush and close run even after a failed write, and close even after a

@@ -263,7 +263,7 @@ public class Playlist {
 	public static class PlaylistLoader {
 		public enum LoadState { PENDING, LOADING, SAVING, COMPLETE, CANCELLED, FAILED }
 
-		volatile LoadState loadMode = LoadState.PENDING;
+		volatile LoadState loadState = LoadState.PENDING;
 		long savedAt;
 		private Playlist playlist;
 		private JSONObject json;
@@ -276,21 +276,21 @@ public class Playlist {
 		}
 
 		boolean isRunning() {
-			return loadMode == LoadState.LOADING || loadMode == LoadState.SAVING;
+			return loadState == LoadState.LOADING || loadState == LoadState.SAVING;
 		}
 
 		/** Reads the app's file; FileNotFoundException when there is none. */
 		void load(Context context, String filename) throws IOException {
-			loadMode = LoadState.LOADING;
+			loadState = LoadState.LOADING;
 			try (InputStream in = context.openFileInput(filename)) {
 				json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
 				savedAt = json.getLong("savedAt");
-				if (loadMode == LoadState.LOADING)
-					loadMode = LoadState.COMPLETE;
+				if (loadState == LoadState.LOADING)
+					loadState = LoadState.COMPLETE;
 			} catch (JSONException | java.util.NoSuchElementException e) {
-				loadMode = LoadState.FAILED;
+				loadState = LoadState.FAILED;
 			} catch (IOException e) {
-				loadMode = LoadState.FAILED;
+				loadState = LoadState.FAILED;
 				throw e;
 			}
 		}
