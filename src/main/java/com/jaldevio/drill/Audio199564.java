@@ -1674,8 +1674,6 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 				if (audioItem.trackType.isLiveStream()) {
 					if (hasChanged(audioItem.uri)) {
-						pendingTrackItem = audioItem;
-
 						UrlTrackInfoTask.TaskCallback taskCallback = new UrlTrackInfoTaskCallback(Audio199564.this, audioItem);
 						UrlTrackInfoTask getTrackInfoTask = new UrlTrackInfoTask(taskCallback);
 						trackInfoTask = getTrackInfoTask;
@@ -1686,8 +1684,6 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 						showTrackInfo(audioItem, ShoutcastStatus.empty());
 					}
 				} else {
-					pendingTrackItem = audioItem;
-
 					FileTrackInfoTask.TaskCallback taskCallback = new FileTrackInfoTaskCallback(Audio199564.this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask getTrackInfoTask = new AssetTrackInfoTask(taskCallback);
@@ -2399,7 +2395,7 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					findTrack1: {
+					findTrack: {
 						// The service playlist's current index is kept only when its item is the
 						// one the service actually plays. Otherwise newPlaylist is searched for
 						// that item.
@@ -2407,15 +2403,15 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 								!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {
-								findTrack2: {
+								findEqualItem: {
 									if (newPlaylist.items != null && item != null) {
 										int itemCount = newPlaylist.items.size();
 										// First pass matches by AudioItem.equals. Breaking out of
-										// findTrack2 keeps index at the match and skips the reset
+										// findEqualItem keeps index at the match and skips the reset
 										// to -1 below.
 										for (index = 0; index < itemCount; index++) {
 											if (item.equals(newPlaylist.items.get(index))) {
-												break findTrack2;
+												break findEqualItem;
 											}
 										}
 									}
@@ -2426,11 +2422,11 @@ public class Audio199564 extends AndromoActivity implements View.OnClickListener
 									if (newPlaylist.items != null && uri != null) {
 										int itemCount = newPlaylist.items.size();
 										// Second pass compares URIs ignoring case, so "Track.MP3"
-										// finds "track.mp3". Breaking out of findTrack1 keeps
+										// finds "track.mp3". Breaking out of findTrack keeps
 										// index; if neither pass matches, index ends as -1.
 										for (index = 0; index < itemCount; index++) {
 											if (uri.equalsIgnoreCase(newPlaylist.items.get(index).uri)) {
-												break findTrack1;
+												break findTrack;
 											}
 										}
 									}
