@@ -31,16 +31,12 @@ public class AndromoApplication extends AirBopApplication {
 		appContext = getApplicationContext();
 
 		// touching the singletons makes them initialize at startup
-		StartupManager startupManager1 = StartupManager.Holder.INSTANCE;
-		StartupManager startupManager2 = StartupManager.Holder.INSTANCE;
-		StartupManager startupManager3 = StartupManager.Holder.INSTANCE;
-		StartupManager startupManager4 = StartupManager.Holder.INSTANCE;
+		StartupManager startupManager = StartupManager.Holder.INSTANCE;
 		// StartupTasks.init runs only after StartupManager's holder has initialized, and before
 		// PostStartupManager's.
 		StartupTasks.init();
 
-		PostStartupManager postStartupManager1 = PostStartupManager.Holder.INSTANCE;
-		PostStartupManager postStartupManager2 = PostStartupManager.Holder.INSTANCE;
+		PostStartupManager postStartupManager = PostStartupManager.Holder.INSTANCE;
 	}
 
 
