@@ -18,6 +18,10 @@ import android.widget.FrameLayout;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,8 +178,11 @@ public class PartsTest {
 
 	@Test
 	public void glideConfigurationPrefersArgb8888() {
+		List<GlideModule> modules = new ManifestParser(context).parse();
+		assertEquals(1, modules.size());
+		assertTrue(modules.get(0) instanceof GlideConfiguration);
 		DecodeFormat[] chosen = new DecodeFormat[1];
-		new GlideConfiguration().applyOptions(context, new GlideBuilder(context) {
+		modules.get(0).applyOptions(context, new GlideBuilder(context) {
 			@Override
 			public GlideBuilder setDecodeFormat(DecodeFormat format) {
 				chosen[0] = format;
